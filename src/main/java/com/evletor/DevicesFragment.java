@@ -74,12 +74,12 @@ public class DevicesFragment extends Fragment {
      * Every branch calls getActivity(), so this must only run while the fragment is attached.
      */
     private void updateTitle() {
-        if (!scanner.wifi.isConnected()) {
+        if (!scanner.connection.isWifiConnected()) {
             getActivity().setTitle("You are not connected to Wi-Fi");
         } else if (scanner.isScanning()) {
-            getActivity().setTitle("Scanning Wi-Fi " + scanner.wifi.getConnectionInfo().getSSID());
+            getActivity().setTitle("Scanning Wi-Fi " + scanner.connection.getConnectionInfo().getSSID());
         } else {
-            getActivity().setTitle("Wi-Fi " + scanner.wifi.getConnectionInfo().getSSID() + ", " + scanner.devices.size() + " devices");
+            getActivity().setTitle("Wi-Fi " + scanner.connection.getConnectionInfo().getSSID() + ", " + scanner.devices.size() + " devices");
         }
     }
 
@@ -101,7 +101,7 @@ public class DevicesFragment extends Fragment {
 
         // The adapter is built once per fragment and wraps the scanner's own device list. It
         // outlives view recreation.
-        adapter = new DevicesAdapter(getContext(), scanner.devices, new NetworkProtectionStatusChangeListener());
+        adapter = new DevicesAdapter(getContext(), scanner.deviceList, new NetworkProtectionStatusChangeListener());
         Analytics.logEvent("Show Devices");
     }
 
@@ -111,7 +111,7 @@ public class DevicesFragment extends Fragment {
      */
     private class NetworkUpdatedListener implements NetworkScanner.OnNetworkUpdatedListener {
         @Override
-        public void onDevicesUpdated() {
+        public void onNetworkUpdated() {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -143,7 +143,7 @@ public class DevicesFragment extends Fragment {
         }
 
         @Override
-        public void onNetworkChanged() {
+        public void onConnectivityChanged() {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +151,7 @@ public class DevicesFragment extends Fragment {
                     refreshState();
                     // A network change may leave nothing scanned; start one only if the scanner
                     // reports no scan yet.
-                    if(!scanner.hasScanned()) {
+                    if(!scanner.isScanComplete()) {
                         scanner.startScan();
                     }
                 }
@@ -164,7 +164,7 @@ public class DevicesFragment extends Fragment {
         public void onClick(View view) {
             if (scanner.isScanning()) {
                 Snackbar.make(view, "Scanning in progress...", Snackbar.LENGTH_SHORT).show();
-            } else if (!scanner.getWifi().isConnected()) {
+            } else if (!scanner.getConnection().isWifiConnected()) {
                 Snackbar.make(view, "You are not connected to Wi-Fi", Snackbar.LENGTH_SHORT).show();
             } else {
                 scanner.startScan();
@@ -176,10 +176,10 @@ public class DevicesFragment extends Fragment {
     private class NetworkProtectionStatusChangeListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!scanner.getWifi().isConnected()) {
+            if (!scanner.getConnection().isWifiConnected()) {
                 Snackbar.make(getView(), "You are not connected to Wi-Fi", Snackbar.LENGTH_SHORT).show();
             } else {
-                scanner.setNetworkProtection(isChecked);
+                scanner.setMonitored(isChecked);
                 Snackbar.make(getView(), isChecked ? "Network protection was enabled" : "Network protection was disabled", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -243,7 +243,7 @@ public class DevicesFragment extends Fragment {
         fab.setOnClickListener(new FabScanRequestListener());
 
         // Start scanning on first view creation only; later recreations reuse existing results.
-        if(!scanner.hasScanned()) {
+        if(!scanner.isScanComplete()) {
             scanner.startScan();
         }
 
@@ -260,7 +260,7 @@ public class DevicesFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Stops callbacks while paused, so none of them reach a stopped view.
-        scanner.clearNetworkUpdatedListener();
+        scanner.removeListener();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class DevicesFragment extends Fragment {
         super.onResume();
         // A new listener is registered on each resume, and refreshState catches up on anything
         // missed while paused.
-        scanner.setNetworkUpdatedListener(new NetworkUpdatedListener());
+        scanner.setOnNetworkUpdatedListener(new NetworkUpdatedListener());
         refreshState();
     }
 }

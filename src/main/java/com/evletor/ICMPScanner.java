@@ -5,6 +5,7 @@ import android.support.annotation.Keep;
 import android.util.Log;
 
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ICMPScanner {
 
@@ -42,13 +43,13 @@ public class ICMPScanner {
         // Three rounds of ICMP requests and Wake-on-LAN packets while the listener collects replies
         SystemClock.sleep(1000);
         icmp_sender(this.socket, this.identifier, connection.netmask, connection.broadcast);
-        WakeOnLAN.send(scanner.network.getBroadcastAddress());
+        WakeOnLAN.sendWakeToNetwork(knownMacs());
         SystemClock.sleep(2000);
         icmp_sender(this.socket, this.identifier, connection.netmask, connection.broadcast);
-        WakeOnLAN.send(scanner.network.getBroadcastAddress());
+        WakeOnLAN.sendWakeToNetwork(knownMacs());
         SystemClock.sleep(2000);
         icmp_sender(this.socket, this.identifier, connection.netmask, connection.broadcast);
-        WakeOnLAN.send(scanner.network.getBroadcastAddress());
+        WakeOnLAN.sendWakeToNetwork(knownMacs());
         try {
             listener_thread.join();
         } catch (InterruptedException e) {
@@ -56,11 +57,26 @@ public class ICMPScanner {
         }
     }
 
+    /**
+     * IP to MAC of every device the scanner already knows with a MAC.
+     */
+    private ConcurrentHashMap<String, String> knownMacs() {
+        ConcurrentHashMap<String, String> macs = new ConcurrentHashMap<String, String>();
+        synchronized (scanner) {
+            for (Device device : scanner.deviceList) {
+                if (device.macAddress != null) {
+                    macs.put(device.ipAddress, device.macAddress);
+                }
+            }
+        }
+        return macs;
+    }
+
     @Keep
     void foundIpCallback(String ip) {
         Log.v("ICMPScanner", "Got ICMP Response from IP: " + ip);
-        Device device = scanner.devicesByIp.get(ip);
-        scanner.addDevice(ip);
-        scanner.notifyDevicesChanged();
+        Device device = (Device) scanner.devices.get(ip);
+        scanner.getOrCreateDevice(ip);
+        scanner.notifyListener();
     }
 }

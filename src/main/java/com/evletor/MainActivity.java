@@ -44,27 +44,27 @@ public class MainActivity extends WiFiGuardActivity
                     throw new RuntimeException("Unknown tab position");
             }
             // "Device Details" matches the back stack name used in onDeviceSelected.
-            getSupportFragmentManager().a("Device Details", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack("Device Details", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.fragment_container, fragment)
-                    .a();
+                    .replace(R.id.fragment_container, fragment)
+                    .commit();
         }
 
         /**
-         * Both a and c run selectTab; b does nothing.
+         * Both onTabSelected and onTabReselected run selectTab; onTabUnselected does nothing.
          */
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             selectTab(tab.getPosition());
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             selectTab(tab.getPosition());
         }
     }
@@ -74,9 +74,9 @@ public class MainActivity extends WiFiGuardActivity
         // Only the IP address is passed to the details fragment.
         DeviceDetailsFragment deviceDetailsFragment = DeviceDetailsFragment.newInstance(device.ipAddress);
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .a(R.id.fragment_container, deviceDetailsFragment)
+                .replace(R.id.fragment_container, deviceDetailsFragment)
                 .addToBackStack("Device Details")
-                .a();
+                .commit();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class MainActivity extends WiFiGuardActivity
             // selectTab again.
             tabLayout.getTabAt(currentTab).select();
         }
-        tabLayout.a(new OnTabSelectedListener());
+        tabLayout.addOnTabSelectedListener(new OnTabSelectedListener());
 
         Amplitude.getInstance().initialize(this, "YOUR_AMPLITUDE_API_KEY").enableForegroundTracking(getApplication());
 
@@ -103,8 +103,8 @@ public class MainActivity extends WiFiGuardActivity
         // fragments itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.fragment_container, devicesFragment)
-                    .a();
+                    .replace(R.id.fragment_container, devicesFragment)
+                    .commit();
         }
     }
 

@@ -126,8 +126,8 @@ public class NetworkScanner {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    NbtAddress netbiosName = NbtAddress.a(device.ipAddress);
-                    String netbiosHostname = netbiosName.h();
+                    NbtAddress netbiosName = NbtAddress.getByName(device.ipAddress);
+                    String netbiosHostname = netbiosName.getHostName();
 
                     if(!netbiosHostname.equals(device.ipAddress) && !netbiosHostname.equals("0.0.0.0")) {
                         device.netbiosName = netbiosHostname;
@@ -248,7 +248,7 @@ public class NetworkScanner {
      * alert replace the last; the service's foreground notification uses id 1.
      */
     private void showNewDeviceNotification() {
-        SharedPreferences prefs = PreferenceManager.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         if(prefs.getBoolean("scanning_service_enabled", true)) {
             Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -259,13 +259,13 @@ public class NetworkScanner {
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 
             Notification notification = new NotificationCompat.Builder(context)
-                    .a("New device")
-                    .b("A new device in your WiFi network")
-                    .a(pendingNotificationIntent)
-                    .a(icon)
-                    .b(true)
-                    .a(R.drawable.ic_notification)
-                    .a();
+                    .setContentTitle("New device")
+                    .setContentText("A new device in your WiFi network")
+                    .setContentIntent(pendingNotificationIntent)
+                    .setLargeIcon(icon)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .build();
 
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(2, notification);

@@ -25,23 +25,23 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    b(R.xml.preferences);
+    addPreferencesFromResource(R.xml.preferences);
 
-    Preference resetSettings = (Preference) a("reset_settings_button");
-    resetSettings.a(new PreferencesFragment.ResetSettingsButtonListener(this));
+    Preference resetSettings = (Preference) findPreference("reset_settings_button");
+    resetSettings.setOnPreferenceClickListener(new PreferencesFragment.ResetSettingsButtonListener(this));
   }
 
   @Override
   public void onPause() {
     super.onPause();
     // Unregistered while paused so changes made elsewhere do not reach this fragment.
-    a().H().unregisterOnSharedPreferenceChangeListener(this.preferenceChangeListener);
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this.preferenceChangeListener);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    a().H().registerOnSharedPreferenceChangeListener(this.preferenceChangeListener);
+    getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this.preferenceChangeListener);
   }
 
   /**
@@ -59,7 +59,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       if (key.equals("scanning_service_enabled")) {
         Boolean scanningEnabled = sharedPreferences.getBoolean("scanning_service_enabled", true);
-        ((ListPreference) this.fragment.a("scan_frequency")).a(scanningEnabled);
+        ((ListPreference) this.fragment.findPreference("scan_frequency")).setEnabled(scanningEnabled);
 
         if(scanningEnabled) {
           ScannerService.startIfEnabled(this.fragment.getContext());
@@ -97,7 +97,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
     @Override
     protected void onPostExecute(Void v) {
-      Snackbar.a(fragment.getView(), "All network settings have been removed", Snackbar.LENGTH_LONG).a();
+      Snackbar.make(fragment.getView(), "All network settings have been removed", Snackbar.LENGTH_LONG).show();
     }
 
   }
@@ -115,15 +115,15 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public boolean onPreferenceClick(Preference preference) {
       AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
       builder
-          .b("Are you sure? All you networks will be unprotected.")
-          .a("Reset settings");
-      builder.a("Reset", new DialogInterface.OnClickListener() {
+          .setMessage("Are you sure? All you networks will be unprotected.")
+          .setTitle("Reset settings");
+      builder.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           new PreferencesFragment.RemoveNetworksFromDB(PreferencesFragment.ResetSettingsButtonListener.this.fragment).execute(new Void[0]);
         }
       });
-      builder.b("Cancel", null);
-      builder.b().show();
+      builder.setNegativeButton("Cancel", null);
+      builder.create().show();
       return true;
     }
   }

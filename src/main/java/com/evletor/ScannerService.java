@@ -54,12 +54,12 @@ public class ScannerService extends Service {
         PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a("WiFi Guard")
-                .b("Your networks are protected")
-                .a(pendingNotificationIntent)
-                .a(icon)
-                .a(R.drawable.ic_notification);
-        Notification notification = builder.a();
+                .setContentTitle("WiFi Guard")
+                .setContentText("Your networks are protected")
+                .setContentIntent(pendingNotificationIntent)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.ic_notification);
+        Notification notification = builder.build();
         startForeground(notificationId, notification);
     }
 
@@ -85,7 +85,7 @@ public class ScannerService extends Service {
     }
 
     public static void startIfEnabled(Context context) {
-        SharedPreferences prefs = PreferenceManager.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if(prefs.getBoolean("scanning_service_enabled", true) && !isServiceRunning(context, ScannerService.class)) {
             start(context);
         }
@@ -102,7 +102,7 @@ public class ScannerService extends Service {
         }
         scanTask = new ScanTask(this);
         timer = new Timer();
-        SharedPreferences prefs = PreferenceManager.a(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String value = prefs.getString("scan_frequency", "30");
 
         int milliseconds = Integer.parseInt(value) * 60 * 1000;

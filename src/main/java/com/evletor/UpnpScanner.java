@@ -39,7 +39,7 @@ public class UpnpScanner {
         AndroidUpnpServiceConfiguration cfg = new AndroidUpnpServiceConfiguration();
         UpnpService service = new UpnpServiceImpl(cfg, new RegistryListener() {
 
-            public void a(Registry registry, RemoteDevice device) {
+            public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
                 Log.v("UpnpScanner", "remoteDeviceDiscoveryStarted");
             }
 
@@ -47,21 +47,21 @@ public class UpnpScanner {
                 Log.v("UpnpScanner", "remoteDeviceDiscoveryFailed");
             }
 
-            public void b(Registry registry, final RemoteDevice device) {
+            public void remoteDeviceAdded(Registry registry, final RemoteDevice device) {
                 Log.v("UpnpScanner", "Remote device added: " + device);
-                DeviceDetails details = device.d();
-                ModelDetails modelDetails = details.d();
-                ManufacturerDetails manufacturerDetails = details.c();
+                DeviceDetails details = device.getDetails();
+                ModelDetails modelDetails = details.getModelDetails();
+                ManufacturerDetails manufacturerDetails = details.getManufacturerDetails();
 
-                String name = details.b();
-                String serialNumber = details.e();
+                String name = details.getFriendlyName();
+                String serialNumber = details.getSerialNumber();
 
-                String modelName = modelDetails.a();
-                String manufacturerName = manufacturerDetails.a();
-                URI manufacturerWebsite = manufacturerDetails.b();
+                String modelName = modelDetails.getModelName();
+                String manufacturerName = manufacturerDetails.getManufacturer();
+                URI manufacturerWebsite = manufacturerDetails.getManufacturerURI();
 
-                RemoteDeviceIdentity identity = device.a();
-                URL url = identity.d();
+                RemoteDeviceIdentity identity = device.getIdentity();
+                URL url = identity.getDescriptorURL();
                 // The host from the device URL is resolved to a numeric address so it matches the
                 // IP keys used by the other finders. An unresolvable host is only logged.
                 String host = url.getHost();
@@ -83,7 +83,7 @@ public class UpnpScanner {
                     if(usDevice.upnpServices == null) {
                         usDevice.upnpServices = new HashSet<String>();
                     }
-                    usDevice.upnpServices.add(device.c().b());
+                    usDevice.upnpServices.add(device.getType().getType());
 
                     networkScanner.notifyListener();
                 } catch (UnknownHostException e) {
@@ -91,15 +91,15 @@ public class UpnpScanner {
                 }
             }
 
-            public void c(Registry registry, RemoteDevice device) {
+            public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
                 Log.v("UpnpScanner", "remoteDeviceUpdated");
             }
 
-            public void d(Registry registry, final RemoteDevice device) {
+            public void remoteDeviceRemoved(Registry registry, final RemoteDevice device) {
             }
 
         });
         // Sends one search with the all-targets ST header.
-        service.b().a(new STAllHeader());
+        service.getControlPoint().search(new STAllHeader());
     }
 }

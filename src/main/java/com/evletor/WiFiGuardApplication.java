@@ -38,12 +38,12 @@ public class WiFiGuardApplication extends com.activeandroid.app.Application {
         WiFiGuardApplication.context = getApplicationContext();
 
         new FlurryAgent.Builder()
-                .a(false)
-                .a(this, "YOUR_FLURRY_API_KEY");
+                .withLogEnabled(false)
+                .build(this, "YOUR_FLURRY_API_KEY");
 
-        com.facebook.FacebookSdk.a(this.getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
         Batch.Push.setGCMSenderId("YOUR_GCM_SENDER_ID");
         Batch.setConfig(new Config("YOUR_BATCH_API_KEY"));
