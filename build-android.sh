@@ -22,7 +22,7 @@ rm -rf "$OUT/classes/META-INF" "$OUT/aar-test-classes/META-INF"
 mkdir -p "$OUT/assets/databases" && rm -f "$OUT/assets/databases/ouis.db"
 sqlite3 "$OUT/assets/databases/ouis.db" "CREATE TABLE raw(r,code,name,addr);" \
   ".import --csv --skip 1 /usr/share/ieee-data/oui.csv raw" \
-  "CREATE TABLE ouis(code TEXT, company_name BLOB); INSERT INTO ouis SELECT upper(code), trim(name) FROM raw; DROP TABLE raw; VACUUM;"
+  "CREATE TABLE ouis(code TEXT, company_name BLOB); INSERT INTO ouis SELECT upper(code), CAST(trim(name) AS BLOB) FROM raw; DROP TABLE raw; VACUUM;"
 
 # the app's res first, each AAR's as an overlay; an R class for the app and each AAR package
 res_args=(-S "$BASE/src/main/res") pkgs=()

@@ -17,10 +17,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +81,14 @@ public class Start {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An ARP table file with these entries, for ARPScanner.arpTablePath. */
+    static String arpTable(String... entries) throws Exception {
+        File file = File.createTempFile("arp", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("IP address HW type Flags HW address Mask Device\n" + String.join("\n", entries)).getBytes());
+        return file.getPath();
     }
 
     /** The text of each list row, its TextViews joined by " | ". */
