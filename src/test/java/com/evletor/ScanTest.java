@@ -1,5 +1,6 @@
 package com.evletor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.net.wifi.WifiManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -55,11 +57,21 @@ public class ScanTest {
     }
 
     @Test
-    public void scanFindsLoopbackHostsInOrderAndMarksTheUnseenOffline() {
-        scanner.resetForNewNetwork();
-        scanner.getOrCreateDevice("127.0.0.9");
-        scanner.startScan();
-        Start.idleUntil(scanner::isScanComplete);
+    public void scanFindsLoopbackHostsInOrderWakesKnownOnesAndMarksTheUnseenOffline() throws Exception {
+        scanner.arpScanner.arpTablePath = Start.arpTable("127.0.0.9 0x1 0x2 00:00:0c:00:00:09 * lo");
+        DatagramPacket wake = new DatagramPacket(new byte[200], 200);
+        try (DatagramSocket wakeOnLan = new DatagramSocket(new InetSocketAddress("127.0.0.9", 9))) {
+            scanner.resetForNewNetwork();
+            scanner.getOrCreateDevice("127.0.0.9");
+            scanner.startScan();
+            Start.idleUntil(scanner::isScanComplete);
+            wakeOnLan.receive(wake);
+        }
+        byte[] magic = new byte[102];
+        for (int i = 0; i < magic.length; i++) {
+            magic[i] = i < 6 ? (byte) 0xff : new byte[]{0, 0, 0x0c, 0, 0, 9}[i % 6];
+        }
+        assertArrayEquals(magic, Arrays.copyOf(wake.getData(), wake.getLength()));
         assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6", "127.0.0.9"), listedIps());
         assertTrue(device("127.0.0.1").thisDevice);
         assertTrue(device("127.0.0.2").router);
