@@ -87,12 +87,19 @@ public class DevicesScreenTest {
     }
 
     @Test
-    public void tappingADeviceOpensItsDetails() throws Exception {
+    public void tappingANewDeviceOpensItsDetailsAndClearsTheMark() throws Exception {
         MainActivity activity = listed();
-        shadowOf((ListView) activity.findViewById(R.id.listview_devices)).performItemClick(1);
+        DeviceModel model = new DeviceModel();
+        model.isNew = true;
+        model.save();
+        ((Device) scanner.devices.get("127.0.0.3")).deviceModel = model;
+        ListView list = activity.findViewById(R.id.listview_devices);
+        assertTrue(Start.rows(list).contains("\n127.0.0.3 (new) | "));
+        shadowOf(list).performItemClick(1);
         assertTrue(AppTest.shown(activity) instanceof DeviceDetailsFragment);
         String details = ((TextView) activity.findViewById(R.id.text)).getText().toString();
         assertTrue(details, details.contains("IP address: 127.0.0.3\n"));
         assertTrue(details, details.contains("Vendor: Cisco Systems, Inc\n"));
+        assertFalse(new Select().from(DeviceModel.class).<DeviceModel>executeSingle().isNew);
     }
 }
