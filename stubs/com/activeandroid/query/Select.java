@@ -23,9 +23,7 @@ public class Select {
         this.clause = clause;
         this.args = new String[args.length];
         for (int i = 0; i < args.length; i++) {
-            Object arg = args[i];
-            this.args[i] = arg instanceof Boolean ? ((Boolean) arg ? "1" : "0")
-                    : arg instanceof Model ? String.valueOf(((Model) arg).getId()) : String.valueOf(arg);
+            this.args[i] = String.valueOf(args[i]);
         }
         return this;
     }

@@ -38,6 +38,13 @@ public class Device {
         }
     }
 
+    /**
+     * True while the stored model is marked new.
+     */
+    public boolean isNew() {
+        return deviceModel != null && Boolean.TRUE.equals(deviceModel.isNew);
+    }
+
     public DeviceModel findDeviceModel(NetworkModel network) {
         return new Select().from(DeviceModel.class)
                 .where("network_id = ? AND macAddress = ?", network.getId(), macAddress).executeSingle();

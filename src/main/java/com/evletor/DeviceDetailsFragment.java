@@ -29,7 +29,7 @@ public class DeviceDetailsFragment extends Fragment {
         if (device == null) {
             text.append("No device with IP address ").append(ip);
         } else {
-            if (device.deviceModel != null && Boolean.TRUE.equals(device.deviceModel.isNew)) {
+            if (device.isNew()) {
                 // Seen now, so it is no longer new.
                 device.deviceModel.isNew = false;
                 device.deviceModel.save();

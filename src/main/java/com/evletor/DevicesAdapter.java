@@ -95,7 +95,7 @@ public class DevicesAdapter extends BaseAdapter {
         if (device.offline) {
             name += " (offline)";
         }
-        if (device.deviceModel != null && Boolean.TRUE.equals(device.deviceModel.isNew)) {
+        if (device.isNew()) {
             name += " (new)";
         }
         ((TextView) view.findViewById(R.id.device_name)).setText(name);
