@@ -178,6 +178,7 @@ public class DevicesFragment extends Fragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (!scanner.getConnection().isWifiConnected()) {
                 Snackbar.make(getView(), "You are not connected to Wi-Fi", Snackbar.LENGTH_SHORT).show();
+                adapter.notifyDataSetChanged();
             } else {
                 scanner.setMonitored(isChecked);
                 Snackbar.make(getView(), isChecked ? "Network protection was enabled" : "Network protection was disabled", Snackbar.LENGTH_SHORT).show();

@@ -20,10 +20,10 @@ import com.evletor.model.NetworkModel;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,13 +55,13 @@ public class NetworkScanner {
      * createDevice always adds to both.
      */
     HashMap devices = new HashMap<String, Device>();
-    ArrayList<Device> deviceList = new ArrayList<Device>();
+    CopyOnWriteArrayList<Device> deviceList = new CopyOnWriteArrayList<Device>();
 
     Context context;
     private String bssid;
 
     /**
-     * scanning is set only inside the scan task, not when startScan is entered.
+     * scanning is set when startScan is entered and cleared when its task ends.
      */
     Boolean scanning = false;
     Boolean scanComplete = false;
@@ -430,6 +430,7 @@ public class NetworkScanner {
      */
     public synchronized void startScan() {
         if(!scanning) {
+            scanning = true;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 @Override
@@ -444,8 +445,6 @@ public class NetworkScanner {
                         for (Device device : deviceList) {
                             device.visible = Boolean.valueOf(false);
                         }
-
-                        scanning = true;
 
                         if (listener != null) {
                             listener.onScanStarted();
@@ -475,11 +474,12 @@ public class NetworkScanner {
                             listener.onScanFinished();
                         }
 
-                        scanning = false;
                         scanComplete = true;
                     }
+                    scanning = false;
                 }
             });
+            executor.shutdown();
         }
     }
 

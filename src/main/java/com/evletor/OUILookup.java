@@ -24,6 +24,7 @@ public class OUILookup {
             byte[] blob = cursor.getBlob(cursor.getColumnIndexOrThrow("company_name"));
             vendor = new String(blob);
         }
+        cursor.close();
         return vendor;
     }
 

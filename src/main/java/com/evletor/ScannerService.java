@@ -78,6 +78,14 @@ public class ScannerService extends Service {
         return myId;
     }
 
+    @Override
+    public void onDestroy() {
+        if(timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public static void stop(Context context) {
         if(isServiceRunning(context, ScannerService.class)) {
             context.stopService(new Intent(context, ScannerService.class));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.evletor.model.NetworkModel;
 
 import java.util.Collections;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +87,16 @@ public class BackgroundTest {
         assertEquals(ScannerService.class.getName(), nextStartedService());
         assertTrue(settings.findPreference("scan_frequency").isEnabled());
 
-        ScannerService service = Robolectric.buildService(ScannerService.class).create().startCommand(0, 1).get();
+        ServiceController<ScannerService> controller = Robolectric.buildService(ScannerService.class).create().startCommand(0, 1);
+        ScannerService service = controller.get();
         Timer timer = service.timer;
         prefs.edit().putString("scan_frequency", "15").commit();
         assertNotSame(timer, service.timer);
+
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> service.timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 1));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -77,6 +78,32 @@ public class ScanTest {
         assertTrue(device("127.0.0.2").router);
         assertFalse(device("127.0.0.3").thisDevice || device("127.0.0.3").router || device("127.0.0.3").offline);
         assertTrue(device("127.0.0.9").offline);
+    }
+
+    @Test
+    public void aFinderMayAddADeviceWhileTheListIsWalked() {
+        scanner.getOrCreateDevice("127.0.0.9");
+        for (Device device : scanner.deviceList) {
+            scanner.getOrCreateDevice("127.0.0.8");
+        }
+        assertEquals(Arrays.asList("127.0.0.8", "127.0.0.9"), listedIps());
+    }
+
+    @Test
+    public void twoStartsInARowRunOneScan() {
+        AtomicInteger started = new AtomicInteger();
+        scanner.setOnNetworkUpdatedListener(new NetworkScanner.OnNetworkUpdatedListener() {
+            public void onNetworkUpdated() {}
+            public void onConnectivityChanged() {}
+            public void onScanFinished() {}
+            public void onScanStarted() {
+                started.incrementAndGet();
+            }
+        });
+        scanner.startScan();
+        scanner.startScan();
+        Start.idleUntil(scanner::isScanComplete);
+        assertEquals(1, started.get());
     }
 
     @Test
