@@ -33,9 +33,7 @@ public class DevicesAdapter extends BaseAdapter {
     }
 
     public void refreshDevices() {
-        synchronized (scanner) {
-            devices = new ArrayList<Device>(scanner.deviceList);
-        }
+        devices = new ArrayList<Device>(scanner.deviceList);
         notifyDataSetChanged();
     }
 

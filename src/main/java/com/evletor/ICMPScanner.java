@@ -62,11 +62,9 @@ public class ICMPScanner {
      */
     private ConcurrentHashMap<String, String> knownMacs() {
         ConcurrentHashMap<String, String> macs = new ConcurrentHashMap<String, String>();
-        synchronized (scanner) {
-            for (Device device : scanner.deviceList) {
-                if (device.macAddress != null) {
-                    macs.put(device.ipAddress, device.macAddress);
-                }
+        for (Device device : scanner.deviceList) {
+            if (device.macAddress != null) {
+                macs.put(device.ipAddress, device.macAddress);
             }
         }
         return macs;
