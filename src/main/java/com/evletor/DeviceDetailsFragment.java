@@ -24,7 +24,7 @@ public class DeviceDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_text, container, false);
         String ip = getArguments().getString("ip");
-        Device device = (Device) ScannerService.networkScanner.devices.get(ip);
+        Device device = ScannerService.networkScanner.devices.get(ip);
         StringBuilder text = new StringBuilder();
         if (device == null) {
             text.append("No device with IP address ").append(ip);

@@ -54,7 +54,7 @@ public class NetworkScanner {
      * Keyed by IP address string. deviceList holds the same Device objects in address order, and
      * createDevice always adds to both.
      */
-    HashMap devices = new HashMap<String, Device>();
+    HashMap<String, Device> devices = new HashMap<String, Device>();
     CopyOnWriteArrayList<Device> deviceList = new CopyOnWriteArrayList<Device>();
 
     Context context;
@@ -232,11 +232,10 @@ public class NetworkScanner {
      * The listener is notified even if nothing changed.
      */
     final void applyArpEntries() {
-        for(Object key: arpScanner.getArpEntries().keySet()) {
-            String ip = (String) key;
-            Device device = (Device) devices.get(ip);
+        for(String ip: arpScanner.getArpEntries().keySet()) {
+            Device device = devices.get(ip);
             if(device != null) {
-                device.setMacAddress((String) arpScanner.arpEntries.get(ip));
+                device.setMacAddress(arpScanner.arpEntries.get(ip));
             }
         }
 
@@ -280,12 +279,12 @@ public class NetworkScanner {
     public synchronized Device getOrCreateDevice(String ip) {
         Device device;
         if(devices.containsKey(ip)) {
-            device = (Device) devices.get(ip);
+            device = devices.get(ip);
         } else {
             device = createDevice(ip);
         }
 
-        String mac = (String) arpScanner.getArpEntries().get(ip);
+        String mac = arpScanner.getArpEntries().get(ip);
         device.setMacAddress(mac);
 
         device.visible = true;
