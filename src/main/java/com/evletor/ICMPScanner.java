@@ -73,7 +73,6 @@ public class ICMPScanner {
     @Keep
     void foundIpCallback(String ip) {
         Log.v("ICMPScanner", "Got ICMP Response from IP: " + ip);
-        Device device = (Device) scanner.devices.get(ip);
         scanner.getOrCreateDevice(ip);
         scanner.notifyListener();
     }
