@@ -442,7 +442,7 @@ public class NetworkScanner {
                         // Every device starts invisible. getOrCreateDevice marks each one found,
                         // and the pass below sets the rest offline.
                         for (Device device : deviceList) {
-                            device.visible = Boolean.valueOf(false);
+                            device.visible = false;
                         }
 
                         if (listener != null) {
@@ -466,7 +466,7 @@ public class NetworkScanner {
                         applyArpEntries();
 
                         for (Device device : deviceList) {
-                            device.offline = Boolean.valueOf(!device.visible.booleanValue());
+                            device.offline = !device.visible;
                         }
 
                         if (listener != null) {
