@@ -35,7 +35,7 @@ public class BonjourScanner {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    JmDNS jmdns = JmDNS.create(InetAddress.getByName(connection.getHostAddress2()));
+                    JmDNS jmdns = JmDNS.create(InetAddress.getByName(connection.getHostAddress()));
                     jmdns.addServiceTypeListener(new TypeListener(jmdns));
                     Thread.sleep(BROWSE_MILLISECONDS);
                     jmdns.close();

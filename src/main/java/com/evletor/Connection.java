@@ -44,7 +44,7 @@ public class Connection {
         return connectionInfo;
     }
 
-    public String getHostAddress2() {
+    public String getHostAddress() {
         return toDotted(dhcpInfo.ipAddress);
     }
 

@@ -99,7 +99,7 @@ public class NetworkScanner {
         startDnsLookup(device);
 
         // Exact string match, so the IP must be in the same text form that Connection returns.
-        if(device.ipAddress.equals(connection.getHostAddress2())) {
+        if(device.ipAddress.equals(connection.getHostAddress())) {
             setupThisDevice(device);
         }
 
