@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ICMPScanner {
 
     public native int create_socket();
-    public native void icmp_sender(int sock, int process_id, int broadcast, int interface_number);
-    public native void icmp_listener(int sock, int process_id, int interface_number);
+    public native void icmp_sender(int sock, int process_id, int netmask, int broadcast);
+    public native void icmp_listener(int sock, int process_id, int broadcast);
 
     int socket;
     int identifier;

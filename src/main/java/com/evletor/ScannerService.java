@@ -71,11 +71,11 @@ public class ScannerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command reschedules, restarting the countdown to a full interval.
-        int myId = super.onStartCommand(intent, flags, startId);
+        int startMode = super.onStartCommand(intent, flags, startId);
         instance = this;
         showForegroundNotification();
         scheduleScan();
-        return myId;
+        return startMode;
     }
 
     @Override
