@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
@@ -20,15 +19,14 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
    * A single instance, so the object unregistered in onPause is the same one registered in
    * onResume.
    */
-  PreferencesFragment.PreferenceChangeListener preferenceChangeListener =
-      new PreferencesFragment.PreferenceChangeListener(this);
+  PreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener(this);
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     addPreferencesFromResource(R.xml.preferences);
 
-    Preference resetSettings = (Preference) findPreference("reset_settings_button");
-    resetSettings.setOnPreferenceClickListener(new PreferencesFragment.ResetSettingsButtonListener(this));
+    Preference resetSettings = findPreference("reset_settings_button");
+    resetSettings.setOnPreferenceClickListener(new ResetSettingsButtonListener(this));
   }
 
   @Override
@@ -59,7 +57,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       if (key.equals("scanning_service_enabled")) {
         Boolean scanningEnabled = sharedPreferences.getBoolean("scanning_service_enabled", true);
-        ((ListPreference) this.fragment.findPreference("scan_frequency")).setEnabled(scanningEnabled);
+        this.fragment.findPreference("scan_frequency").setEnabled(scanningEnabled);
 
         if(scanningEnabled) {
           ScannerService.startIfEnabled(this.fragment.getContext());
@@ -119,7 +117,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
           .setTitle("Reset settings");
       builder.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-          new PreferencesFragment.RemoveNetworksFromDB(PreferencesFragment.ResetSettingsButtonListener.this.fragment).execute(new Void[0]);
+          new RemoveNetworksFromDB(fragment).execute();
         }
       });
       builder.setNegativeButton("Cancel", null);
