@@ -14,7 +14,7 @@ import com.flurry.android.FlurryAgent;
  *
  * Used to create analytics engines and some context sharing
  */
-public class WiFiGuardApplication extends com.activeandroid.app.Application {
+public class WiFiGuardApplication extends Application {
 
     /**
      * Null until onCreate runs, so classes that read it while being built must not be used
@@ -41,7 +41,7 @@ public class WiFiGuardApplication extends com.activeandroid.app.Application {
                 .withLogEnabled(false)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
 
         AppEventsLogger.activateApp(this);
 
